@@ -187,7 +187,8 @@ public class ScreenshotHelper {
 		OutputStreamWriter out = new OutputStreamWriter(process.getOutputStream(), "UTF-8");
 		BufferedInputStream in = new BufferedInputStream(process.getInputStream());
 		out.write(cmd);
-		out.flush();
+		// Closing stdin lets the shell exit after the command, so a short capture ends the stream.
+		out.close();
 		// Right and bottom are inclusive, so the buffer is (width+1)*(height+1) pixels of 4 bytes,
 		// e.g. a 0..99 by 0..49 rect needs 100*50*4 = 20000 bytes.
 		ByteBuffer raw = ByteBuffer.allocate((rect.width() + 1) * (rect.height() + 1) * 4);
