@@ -1,6 +1,7 @@
 package com.belbevik.ascreenshot;
 
 import static org.junit.Assert.*;
+import static com.belbevik.ascreenshot.TestApp.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,12 +18,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,31 +39,15 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestState.reset();
+		TestApp.reset();
 		prefs.edit().putBoolean(Prefs.FIRSTRUN, false).commit();
 	}
 
-	/** Starts the launcher activity that the manifest names, as the phone's launcher does. */
-	private ActivityController<? extends Activity> start() throws Exception {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(launcher, launch).setup();
-	}
-
 	private MainActivity launch() throws Exception {
-		return (MainActivity) start().get();
+		return (MainActivity) start(app).get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void click(AlertDialog dialog, int button) {
+	private static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -80,7 +63,7 @@ public class MainActivityTest {
 		launch();
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(first, again);
-		click(again, DialogInterface.BUTTON_POSITIVE);
+		press(again, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(prefs.getBoolean("pref_first_run", true));
 
 		launch();
@@ -176,14 +159,14 @@ public class MainActivityTest {
 		EditText edit = (EditText) shadowOf(dialog).getView();
 		assertEquals(shown, edit.getText().toString());
 		edit.setText("/sdcard/My Shots");
-		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("/sdcard/My Shots", text(a, R.id.save_dir_display));
 		assertEquals("/sdcard/My Shots", prefs.getString("pref_save_dir", null));
 
 		click(a, R.id.save_dir_picker);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("/elsewhere");
-		click(dialog, DialogInterface.BUTTON_NEGATIVE);
+		press(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("/sdcard/My Shots", text(a, R.id.save_dir_display));
 		assertEquals("/sdcard/My Shots", prefs.getString("pref_save_dir", null));
 	}
@@ -217,21 +200,21 @@ public class MainActivityTest {
 		SeekBar bar = (SeekBar) shadowOf(dialog).getView();
 		assertEquals(40, bar.getProgress());
 		bar.setProgress(80);
-		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("80%", text(a, R.id.image_quality_display));
 		assertEquals(80, prefs.getInt("pref_quality", -1));
 
 		click(a, R.id.image_quality_picker);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((SeekBar) shadowOf(dialog).getView()).setProgress(10);
-		click(dialog, DialogInterface.BUTTON_NEGATIVE);
+		press(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("80%", text(a, R.id.image_quality_display));
 		assertEquals(80, prefs.getInt("pref_quality", -1));
 	}
 
 	@Test
 	public void startTogglesCheckedModeHideKeepsItQuitStopsAll() throws Exception {
-		ActivityController<? extends Activity> screen = start();
+		ActivityController<? extends Activity> screen = start(app);
 		Activity a = screen.get();
 		click(a, R.id.start);
 		assertEquals("Stop", text(a, R.id.start));
@@ -247,7 +230,7 @@ public class MainActivityTest {
 		assertTrue(ModeDelayTime.isRunning());
 		assertNull(shadowOf(app).getNextStoppedService());
 
-		screen = start();
+		screen = start(app);
 		a = screen.get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.mode_delay_state).getVisibility());
 		click(a, R.id.mode_camera);
