@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSensor;
@@ -115,11 +114,6 @@ public class CaptureTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 		runService(nextShotRequest());
 		assertEquals(1, shots(new File(app.getCacheDir(), "now")).length);
-	}
-
-	private static void sense(SensorManager sensors, Sensor sensor, double seconds, float x) {
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-				.setTimestamp((long) (seconds * 1e9)).setValues(new float[] { x, 0, 0 }).build());
 	}
 
 	@Test

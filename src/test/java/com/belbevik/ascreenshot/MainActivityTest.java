@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -126,28 +125,22 @@ public class MainActivityTest {
 		click(a, R.id.mode_shake);
 		click(a, R.id.start);
 		SeekBar shakeBar = (SeekBar) a.findViewById(R.id.shake_sensitivity_picker);
-		long second = 1000000000L;
-
+		
 		// Progress 0 gives threshold 90: a change of 80 is not a shake.
 		shakeBar.setProgress(0);
 		assertEquals(0, prefs.getInt("pref_sensitivity", -1));
-		shake(sensors, accelerometer, second, 0);
+		sense(sensors, accelerometer, 1, 0);
 		shadowOf(app).clearStartedServices();
-		shake(sensors, accelerometer, 2 * second, 80);
+		sense(sensors, accelerometer, 2, 80);
 		assertNull(shadowOf(app).getNextStartedService());
 
 		// Progress 100 gives threshold 10: a change of 11 is.
 		shakeBar.setProgress(100);
 		assertEquals(100, prefs.getInt("pref_sensitivity", -1));
-		shake(sensors, accelerometer, 3 * second, 91);
+		sense(sensors, accelerometer, 3, 91);
 		assertTrue(shadowOf(app).getNextStartedService().hasExtra(SnapService.EXTRA_TAKE_SHOT));
 
 		click(a, R.id.quit);
-	}
-
-	private static void shake(SensorManager sensors, Sensor sensor, long time, float x) {
-		shadowOf(sensors).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(time).setValues(new float[] { x, 0, 0 }).build());
 	}
 
 	@Test

@@ -3,12 +3,15 @@ package com.belbevik.ascreenshot;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import com.belbevik.screenshothelper.ScreenshotHelper;
 
@@ -45,6 +48,12 @@ final class TestApp {
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An accelerometer reading at the given time, on the x axis alone. */
+	static void sense(SensorManager sensors, Sensor sensor, double seconds, float x) {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+				.setTimestamp((long) (seconds * 1e9)).setValues(new float[] { x, 0, 0 }).build());
 	}
 
 	private static void set(Class<?> owner, String name, Object value) throws Exception {
