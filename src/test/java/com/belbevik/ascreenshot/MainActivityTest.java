@@ -125,7 +125,6 @@ public class MainActivityTest {
 		click(a, R.id.mode_shake);
 		click(a, R.id.start);
 		SeekBar shakeBar = (SeekBar) a.findViewById(R.id.shake_sensitivity_picker);
-		
 		// Progress 0 gives threshold 90: a change of 80 is not a shake.
 		shakeBar.setProgress(0);
 		assertEquals(0, prefs.getInt("pref_sensitivity", -1));
