@@ -415,6 +415,13 @@ public class MainActivity extends Activity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Registered in onCreate, so a finished screen stops hearing mode events.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+		super.onDestroy();
+	}
+
 	private void setupView() {
 		modeDelay = (RadioButton) findViewById(R.id.mode_delay_time);
 		modeShake = (RadioButton) findViewById(R.id.mode_shake);

@@ -222,12 +222,15 @@ public class MainActivityTest {
 		assertTrue(ModeDelayTime.isRunning());
 		assertNull(shadowOf(app).getNextStoppedService());
 
+		Activity hidden = a;
 		screen = start(app);
 		a = screen.get();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.mode_delay_state).getVisibility());
 		click(a, R.id.mode_camera);
 		click(a, R.id.start);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.mode_camera_state).getVisibility());
+		// The hidden screen's receiver went with it.
+		assertEquals(View.INVISIBLE, hidden.findViewById(R.id.mode_camera_state).getVisibility());
 		click(a, R.id.quit);
 		assertFalse(ModeDelayTime.isRunning());
 		assertFalse(ModeCameraButton.isRunning());
