@@ -124,8 +124,6 @@ public class ModeShake extends ModeBase {
 	@Override
 	protected Boolean start() {
 		Boolean result = false;
-		
-		registerReceiver();
 		  
 		threshold = getThreshold();
 		 
@@ -142,6 +140,7 @@ public class ModeShake extends ModeBase {
 			result = sensorManager.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_UI);
 			if (result)
 			{
+				registerReceiver();
 				sendStartEvent();
 				isRunning = true;
 			}
