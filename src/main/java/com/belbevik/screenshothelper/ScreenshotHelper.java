@@ -12,7 +12,6 @@ import android.view.Surface;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,9 +37,9 @@ public class ScreenshotHelper {
 	}
 
 	public static void init(Context context) throws IOException {
-		// Runs only once per process; a failure throws before the flag is set, so a later call
-		// retries.
-		if (!initialized) {
+		// Runs until a working capture program is found; a failure throws before the flag is set,
+		// so a later call retries.
+		if (!initialized || exePath.length() == 0) {
 			initExeFiles(context);
 			selectMethod(context.getFilesDir().getAbsolutePath());
 			initialized = true;
@@ -243,9 +242,10 @@ public class ScreenshotHelper {
 	}
 
 	public static void writeImage(Bitmap image, File path, CompressFormat format, int quality)
-			throws FileNotFoundException {
+			throws IOException {
 		FileOutputStream file = new FileOutputStream(path);
 		image.compress(format, quality, file);
+		file.close();
 	}
 
 	// Clamps the rectangle to the screen and maps it into the unrotated display coordinates.

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -265,6 +267,10 @@ public class CaptureTest {
 		assertEquals(SHOT_COLOUR, image.getPixel(screen.widthPixels / 2, screen.heightPixels / 2));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(png.getAbsolutePath()));
 		assertTrue(vibrating());
+		// The shot's file is closed once written.
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(png.getCanonicalFile(), fd.getCanonicalFile());
+		}
 
 		File dir = new File(app.getCacheDir(), "shots");
 		prefs.edit().putString("pref_save_dir", dir.getPath()).putInt("pref_format", 1).commit();
@@ -300,6 +306,14 @@ public class CaptureTest {
 	public void shotErrorsAreShownAndTheModeHearsBack() throws Exception {
 		prefs.edit().putInt("pref_delay", 0).commit();
 		Activity a = start(app).get();
+		// No capture program works at the first shot, here none for the level; the next shot
+		// looks again.
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		startAndRunShot(a);
+		assertEquals(app.getString(R.string.error_occurred_root), ShadowToast.getTextOfLatestToast());
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		shoot(a, Prefs.getDefaultSaveDir()).delete();
+
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		startAndRunShot(a);
 		assertEquals(app.getString(R.string.external_storage_unavailable), ShadowToast.getTextOfLatestToast());

@@ -32,6 +32,7 @@ final class TestApp {
 		}
 		set(LocalBroadcastManager.class, "mInstance", null);
 		set(ScreenshotHelper.class, "initialized", false);
+		set(ScreenshotHelper.class, "exePath", "");
 	}
 
 	/** Starts the launcher activity that the manifest names, as the phone's launcher does. */
