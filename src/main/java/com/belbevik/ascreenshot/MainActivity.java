@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 				}
 				// commit writes synchronously, so the choice is on disk before the listener
 				// returns.
-				prefEditor.putInt("pref_last_mode", index);
+				prefEditor.putInt(Prefs.LASTMODE, index);
 				prefEditor.commit();
 			}
 		}
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
 			SharedPreferences.Editor prefEditor = prefs.edit();
 			switch (seekBar.getId()) {
 			case R.id.delay_time_picker:
-				prefEditor.putInt("pref_delay", progress);
+				prefEditor.putInt(Prefs.DELAY, progress);
 				prefEditor.commit();
 
 				// The delay_time_secs format is filled with the raw progress; for example,
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 				// sessions.
 				ModeShake.getInstance(MainActivity.this).setThreshold(progress);
 
-				prefEditor.putInt("pref_sensitivity", progress);
+				prefEditor.putInt(Prefs.SENSITIVITY, progress);
 				prefEditor.commit();
 				break;
 			}
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 					saveDirDisplay.setText(dirEdit.getText());
 
 					SharedPreferences.Editor prefEditor = prefs.edit();
-					prefEditor.putString("pref_save_dir", dirEdit.getText().toString());
+					prefEditor.putString(Prefs.SAVEDIR, dirEdit.getText().toString());
 					prefEditor.commit();
 				}
 			});
@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			// The stored index preselects the current format in the list.
-			int checked = prefs.getInt("pref_format", 0);
+			int checked = prefs.getInt(Prefs.FORMAT, Prefs.FORMAT_DEF);
 			// The list position is the stored value: 0 png, 1 jpeg, 2 webp. setupView uses the
 			// same mapping to show the current format.
 			final CharSequence[] formats = { getString(R.string.png), getString(R.string.jpeg), getString(R.string.webp) };
@@ -197,17 +197,17 @@ public class MainActivity extends Activity {
 					switch (item) {
 					case 0:
 						formatDisplay.setText(R.string.png);
-						prefEditor.putInt("pref_format", item);
+						prefEditor.putInt(Prefs.FORMAT, item);
 						prefEditor.commit();
 						break;
 					case 1:
 						formatDisplay.setText(R.string.jpeg);
-						prefEditor.putInt("pref_format", item);
+						prefEditor.putInt(Prefs.FORMAT, item);
 						prefEditor.commit();
 						break;
 					case 2:
 						formatDisplay.setText(R.string.webp);
-						prefEditor.putInt("pref_format", item);
+						prefEditor.putInt(Prefs.FORMAT, item);
 						prefEditor.commit();
 						break;
 					}
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
 			// A plain SeekBar has a default maximum of 100, so the stored quality lies between 0
 			// and 100. The default of 100 matches setupView.
 			final SeekBar qualitySeeker = new SeekBar(MainActivity.this);
-			qualitySeeker.setProgress(prefs.getInt("pref_quality", 100));
+			qualitySeeker.setProgress(prefs.getInt(Prefs.QUALITY, Prefs.QUALITY_DEF));
 			builder.setView(qualitySeeker);
 
 			builder.setCancelable(true);
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 					qualityDisplay.setText(new StringBuilder(String.valueOf(qualitySeeker.getProgress())).append("%").toString());
 
 					SharedPreferences.Editor prefEditor = prefs.edit();
-					prefEditor.putInt("pref_quality", qualitySeeker.getProgress());
+					prefEditor.putInt(Prefs.QUALITY, qualitySeeker.getProgress());
 					prefEditor.commit();
 				}
 			});
@@ -370,11 +370,11 @@ public class MainActivity extends Activity {
 		// it.
 		prefs = Prefs.getSharedPreferences(getApplicationContext());
 
-		if (prefs.getBoolean("pref_first_run", true)) {
+		if (prefs.getBoolean(Prefs.FIRSTRUN, true)) {
 			firstRunDialog();
 		}
 
-		int lastIndex = prefs.getInt("pref_last_mode", 0);
+		int lastIndex = prefs.getInt(Prefs.LASTMODE, 0);
 		// Guards against a stored index past the end of the list; for example, 7 falls back to the
 		// first mode.
 		if (lastIndex < modeIdList.size()) {
@@ -446,12 +446,12 @@ public class MainActivity extends Activity {
 		delaytimeDisplay = (TextView) findViewById(R.id.delay_time_display);
 		delaytimePicker = (SeekBar) findViewById(R.id.delay_time_picker);
 		// Default 5, the same default ModeDelayTime reads.
-		delaytimePicker.setProgress(prefs.getInt("pref_delay", 5));
-		delaytimeDisplay.setText(String.format(getString(R.string.delay_time_secs), prefs.getInt("pref_delay", 5)));
+		delaytimePicker.setProgress(prefs.getInt(Prefs.DELAY, Prefs.DELAY_DEF));
+		delaytimeDisplay.setText(String.format(getString(R.string.delay_time_secs), prefs.getInt(Prefs.DELAY, Prefs.DELAY_DEF)));
 		delaytimePicker.setOnSeekBarChangeListener(seekBarListener);
 
 		shakePicker = (SeekBar) findViewById(R.id.shake_sensitivity_picker);
-		shakePicker.setProgress(prefs.getInt("pref_sensitivity", 50));
+		shakePicker.setProgress(prefs.getInt(Prefs.SENSITIVITY, Prefs.SENSITIVITY_DEF));
 		shakePicker.setOnSeekBarChangeListener(seekBarListener);
 
 		saveDirPicker = findViewById(R.id.save_dir_picker);
@@ -459,18 +459,18 @@ public class MainActivity extends Activity {
 
 		// With no stored folder yet, the default folder from Prefs is shown instead; it is not
 		// written to the preferences here.
-		if (prefs.getString("pref_save_dir", null) == null) {
+		if (prefs.getString(Prefs.SAVEDIR, null) == null) {
 			saveDirDisplay.setText(Prefs.getDefaultSaveDir().toString());
 		}
 		else {
-			saveDirDisplay.setText(prefs.getString("pref_save_dir", null));
+			saveDirDisplay.setText(prefs.getString(Prefs.SAVEDIR, null));
 		}
 		saveDirPicker.setOnClickListener(editDirListener);
 
 		formatPicker = findViewById(R.id.image_format_picker);
 		formatDisplay = (TextView) findViewById(R.id.image_format_display);
 		// A stored value other than 0, 1 or 2 leaves the text as the layout set it.
-		switch (prefs.getInt("pref_format", 0)) {
+		switch (prefs.getInt(Prefs.FORMAT, Prefs.FORMAT_DEF)) {
 		case 0:
 			formatDisplay.setText(R.string.png);
 			break;
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
 		qualityPicker = findViewById(R.id.image_quality_picker);
 		qualityDisplay = (TextView) findViewById(R.id.image_quality_display);
 		// Same percentage display as the quality dialog, with 100 when nothing is stored.
-		qualityDisplay.setText(new StringBuilder(String.valueOf(prefs.getInt("pref_quality", 100))).append("%").toString());
+		qualityDisplay.setText(new StringBuilder(String.valueOf(prefs.getInt(Prefs.QUALITY, Prefs.QUALITY_DEF))).append("%").toString());
 		qualityPicker.setOnClickListener(editQualityListener);
 
 		startButton = (Button) findViewById(R.id.start);
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
 		builder.setMessage(R.string.firtrun_readme).setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				SharedPreferences.Editor prefEditor = prefs.edit();
-				prefEditor.putBoolean("pref_first_run", false);
+				prefEditor.putBoolean(Prefs.FIRSTRUN, false);
 				prefEditor.commit();
 			}
 		});

@@ -39,7 +39,7 @@ public class ModeDelayTime extends ModeBase {
 		registerReceiver();
 
 		// Default 5, matching the default MainActivity shows.
-		int delay = Prefs.getSharedPreferences(context).getInt("pref_delay", 5);
+		int delay = Prefs.getSharedPreferences(context).getInt(Prefs.DELAY, Prefs.DELAY_DEF);
 		Intent in = getSnapIntent(delay, true);
 		context.startService(in);
 
@@ -67,7 +67,7 @@ public class ModeDelayTime extends ModeBase {
 	}
 
 	private void notifyDelay() {
-		int delay = Prefs.getSharedPreferences(context).getInt("pref_delay", 5);
+		int delay = Prefs.getSharedPreferences(context).getInt(Prefs.DELAY, Prefs.DELAY_DEF);
 		String msg = String.format(context.getString(R.string.delay_time_toast), delay);
 		// With a delay of 0 no toast appears; with 5, the delay_time_toast text is filled with 5.
 		if (delay != 0) {
