@@ -76,12 +76,12 @@ public abstract class ModeBase {
 	protected Intent getSnapIntent(int delay, boolean vibrate) {
 		Intent in = new Intent(context, SnapService.class);
 		// The source mode travels as a class name, the same tag used on the broadcast categories.
-		in.putExtra("EXTRA_SOURCE_MODE", getClass().getName());
-		in.putExtra("EXTRA_TAKE_SHOT", delay);
+		in.putExtra(SnapService.EXTRA_SOURCE_MODE, getClass().getName());
+		in.putExtra(SnapService.EXTRA_TAKE_SHOT, delay);
 		// The no-vibrate extra works as a flag by its presence alone; its value 0 is not read
 		// here.
 		if (!vibrate) {
-			in.putExtra("EXTRA_NO_VIBRATE", 0);
+			in.putExtra(SnapService.EXTRA_NO_VIBRATE, 0);
 		}
 		return in;
 	}

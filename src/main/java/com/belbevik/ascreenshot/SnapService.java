@@ -243,8 +243,8 @@ public class SnapService extends Service {
 		if (intent.hasExtra(EXTRA_SOURCE_MODE))
 		{
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction("ACTION_POST_SNAP");		
-			broadcastIntent.addCategory("CATEGORY_SERVICE_EVENT");   
+			broadcastIntent.setAction(ModeBase.ACTION_POST_SNAP);		
+			broadcastIntent.addCategory(ModeBase.CATEGORY_SERVICE_EVENT);   
 			// The source mode name is added as a category so only the receiver for that mode
 			// matches the broadcast.
 			broadcastIntent.addCategory(intent.getStringExtra(EXTRA_SOURCE_MODE));
