@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
 			builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Shown as a percentage; for example, progress 80 becomes "80%".
-					qualityDisplay.setText(new StringBuilder(String.valueOf(qualitySeeker.getProgress())).append("%").toString());
+					qualityDisplay.setText(qualitySeeker.getProgress() + "%");
 
 					SharedPreferences.Editor prefEditor = prefs.edit();
 					prefEditor.putInt(Prefs.QUALITY, qualitySeeker.getProgress());
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
 		qualityPicker = findViewById(R.id.image_quality_picker);
 		qualityDisplay = (TextView) findViewById(R.id.image_quality_display);
 		// Same percentage display as the quality dialog, with 100 when nothing is stored.
-		qualityDisplay.setText(new StringBuilder(String.valueOf(prefs.getInt(Prefs.QUALITY, Prefs.QUALITY_DEF))).append("%").toString());
+		qualityDisplay.setText(prefs.getInt(Prefs.QUALITY, Prefs.QUALITY_DEF) + "%");
 		qualityPicker.setOnClickListener(editQualityListener);
 
 		startButton = (Button) findViewById(R.id.start);

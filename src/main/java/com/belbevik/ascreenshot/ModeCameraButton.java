@@ -19,13 +19,8 @@ class ModeCameraButton extends ModeBase {
 	}
 
 	public static ModeCameraButton getInstance(Context context) {
-		ModeCameraButton mode;
-		if (ModeCameraButton.mode != null) {
-			mode = ModeCameraButton.mode;
-		}
-		else {
-			ModeCameraButton.mode = new ModeCameraButton(context);
-			mode = ModeCameraButton.mode;
+		if (mode == null) {
+			mode = new ModeCameraButton(context);
 		}
 
 		return mode;

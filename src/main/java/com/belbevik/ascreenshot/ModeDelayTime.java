@@ -18,13 +18,8 @@ public class ModeDelayTime extends ModeBase {
 	}
 
 	public static ModeDelayTime getInstance(Context context) {
-		ModeDelayTime mode;
-		if (ModeDelayTime.mode != null) {
-			mode = ModeDelayTime.mode;
-		}
-		else {
-			ModeDelayTime.mode = new ModeDelayTime(context);
-			mode = ModeDelayTime.mode;
+		if (mode == null) {
+			mode = new ModeDelayTime(context);
 		}
 
 		return mode;

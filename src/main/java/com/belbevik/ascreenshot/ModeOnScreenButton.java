@@ -111,7 +111,6 @@ public class ModeOnScreenButton extends ModeBase
 	
 	private void removeButton()
 	{
-		WindowManager wm= (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     	wm.removeView(buttonView);
 	}
 
