@@ -361,8 +361,8 @@ public class MainActivity extends Activity {
 	};
 
 	@Override
-	protected void onCreate(Bundle SaveInstanceState) {
-		super.onCreate(SaveInstanceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.main);
 
